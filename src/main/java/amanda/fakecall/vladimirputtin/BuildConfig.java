@@ -1,0 +1,5 @@
+package amanda.fakecall.vladimirputtin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
