@@ -356,8 +356,8 @@ clapflash.setOnClickListener(new OnClickListener() {
 			Reader reader = null;
 			reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
-			reader.read(buffer);
-			return new String(buffer);
+			int read = reader.read(buffer);
+			return new String(buffer, 0, Math.max(read, 0));
 		}
 
 	}

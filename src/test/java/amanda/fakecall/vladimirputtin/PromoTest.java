@@ -11,15 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import promo.PromoServer;
@@ -27,6 +31,9 @@ import promo.PromoServer;
 /** The first launch's promo download, against the promo server stand-in, and the dialogs it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
@@ -44,6 +51,26 @@ public class PromoTest {
 		click(promo, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.example.promo", shadowOf(menu).getNextStartedActivity().getDataString());
 		assertEquals(0, App.ads());
+	}
+
+	@Test
+	public void emptyReplyShowsNothing() throws Exception {
+		PromoServer.start(folder.getRoot());
+		new File(folder.getRoot(), "makefunads.html").createNewFile();
+		App.launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, App.ads());
+	}
+
+	@Test
+	public void replyNamingAnInstalledPackageAsksForAnAd() throws Exception {
+		PromoServer.start(new File("stubs/promo"));
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.promo";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+		App.launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, App.ads());
 	}
 
 	@Test
