@@ -93,7 +93,7 @@ public class Activity2 extends Activity {
 		// The photo of the previous call must not carry over to this one.
 		prefs.edit().putString("photo","").commit(); //Clear photo from previous call
 		
-		screen = (CheckBox) findViewById(R.id.nml);
+		screen = (CheckBox) findViewById(R.id.screenoff);
 		
 		SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
