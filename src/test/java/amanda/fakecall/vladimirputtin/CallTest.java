@@ -8,6 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -83,6 +101,29 @@ public class CallTest {
 		return lock != null && lock.isHeld();
 	}
 
+	private static RoboCursor cursor(String[] columns, Object... row) {
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList(columns));
+		cursor.setResults(new Object[][] {row});
+		return cursor;
+	}
+
+	private static InputStream png(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+	/** Clicks a picker button and hands the picked item back as the picker would. */
+	private static void pick(Activity setUp, int button, Uri picked) {
+		setUp.findViewById(button).performClick();
+		shadowOf(setUp).receiveResult(shadowOf(setUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+	}
+
+	private static Bitmap photo(Activity setUp) {
+		return ((BitmapDrawable) ((ImageView) setUp.findViewById(R.id.ph)).getDrawable()).getBitmap();
+	}
+
 	@Test
 	public void callNowStoresNumberedCallsAndRingsWithThem() {
 		Activity setUp = setUp(false);
@@ -138,5 +179,69 @@ public class CallTest {
 		touch(call, 310);
 		assertEquals("Call ended", ((TextView) call.findViewById(R.id.bsfdx)).getText().toString());
 		assertEquals(CallLog.Calls.MISSED_TYPE, (int) callLog(call).get(0).getContentValues().getAsInteger("type"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedContactFillsNumberNameAndPhotoAndOneWithoutPhoneKeepsTheNumber() {
+		Activity setUp = setUp(false);
+		ShadowContentResolver contacts = shadowOf(setUp.getContentResolver());
+		Uri olga = ContentUris.withAppendedId(Contacts.CONTENT_URI, 7);
+		contacts.setCursor(olga, cursor(new String[] {Contacts._ID, Contacts.HAS_PHONE_NUMBER, Contacts.DISPLAY_NAME}, "7", "1", "Olga"));
+		contacts.setCursor(Phone.CONTENT_URI, cursor(new String[] {"data1"}, "+7 111"));
+		contacts.setCursor(Data.CONTENT_URI, cursor(new String[] {Data.MIMETYPE}, "vnd.android.cursor.item/photo"));
+		contacts.registerInputStreamSupplier(Uri.withAppendedPath(olga, "photo"), () -> png(60, 40));
+		pick(setUp, R.id.cvty, olga);
+		assertEquals("Olga", ((EditText) setUp.findViewById(R.id.gf)).getText().toString());
+		assertEquals("+7 111", ((EditText) setUp.findViewById(R.id.bi)).getText().toString());
+		assertEquals(60, photo(setUp).getWidth());
+
+		Uri boris = ContentUris.withAppendedId(Contacts.CONTENT_URI, 8);
+		contacts.setCursor(boris, cursor(new String[] {Contacts._ID, Contacts.HAS_PHONE_NUMBER, Contacts.DISPLAY_NAME}, "8", "0", "Boris"));
+		contacts.setCursor(Data.CONTENT_URI, new RoboCursor());
+		pick(setUp, R.id.cvty, boris);
+		assertEquals("Boris", ((EditText) setUp.findViewById(R.id.gf)).getText().toString());
+		assertEquals("+7 111", ((EditText) setUp.findViewById(R.id.bi)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPictureIsShownDownsampled() {
+		Activity setUp = setUp(false);
+		Uri picture = Uri.parse("content://media/external/images/media/1");
+		shadowOf(setUp.getContentResolver()).registerInputStreamSupplier(picture, () -> png(2000, 1200));
+		pick(setUp, R.id.ph, picture);
+		assertEquals(1000, photo(setUp).getWidth());
+		assertEquals(600, photo(setUp).getHeight());
+	}
+
+	@Test
+	public void delayedCallSetsAlarmWhoseServiceOpensTheCall() {
+		Activity setUp = setUp(false);
+		((Spinner) setUp.findViewById(R.id.nou)).setSelection(2);
+		shadowOf(getMainLooper()).idle();
+		long clicked = System.currentTimeMillis();
+		setUp.findViewById(R.id.nbv).performClick();
+		assertTrue(shadowOf(setUp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		ScheduledAlarm alarm = shadowOf((AlarmManager) setUp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(30000, alarm.triggerAtTime - clicked, 1000);
+		Intent service = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(AwaitingService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(AwaitingService.class, service).create().startCommand(0, 1);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Activity3.class.getName(), call.getComponent().getClassName());
+		assertEquals(1, call.getIntExtra("call", 0));
+	}
+
+	@Test
+	public void callScreenWithoutExtrasShowsThePreferences() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+				.putString("name", "Olga").putString("number", "555").putBoolean("vibr", false).commit();
+		Activity3 call = Robolectric.buildActivity(Activity3.class).setup().get();
+		assertEquals("Olga", ((TextView) call.findViewById(R.id.brsrfv)).getText().toString());
+		assertEquals("555", ((TextView) call.findViewById(R.id.rbfgvf)).getText().toString());
+		assertFalse(shadowOf((Vibrator) call.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertEquals(R.drawable.xzcas, shadowOf(((ImageView) call.findViewById(R.id.redfews)).getDrawable()).getCreatedFromResId());
 	}
 }
