@@ -190,7 +190,7 @@ public class Activity2 extends Activity {
             	 if(timing < 601){
      		    Intent i = new Intent(getApplicationContext(), AwaitingService.class);
                 i.putExtra("call",currentCallNo);
-     	        PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, 0);
+     	        PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
      	        AlarmManager alarmmanager = (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
      	       
      	       Calendar calendar = Calendar.getInstance();
@@ -208,7 +208,7 @@ public class Activity2 extends Activity {
             	 } else {
         		    Intent i = new Intent(getApplicationContext(), AwaitingService.class);
                      i.putExtra("call",currentCallNo);
-             	        PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, 0);
+             	        PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
              	        AlarmManager alarmmanager = (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
              	       alarmmanager.set(AlarmManager.RTC_WAKEUP, timing, pendingIntent);                     
              	       Intent startMain = new Intent(Intent.ACTION_MAIN);

@@ -210,6 +210,11 @@ public class Activity3 extends Activity {
 	protected void onResume() {
 		super.onResume();
 		works = true;
+		// The proximity lock released in onPause is taken again while the call is still on.
+		if (turnOffScreen && answered && !endedCall) {
+			try{mWakeLock.acquire();
+			}catch(Exception e){}
+		}
 	}
 
 	@Override
@@ -226,11 +231,18 @@ public class Activity3 extends Activity {
 			}
 		}, 1500);
 		stopVibraiton();
+		if (turnOffScreen && answered && !endedCall) {
+			try{mWakeLock.release();
+			}catch(Exception e){}
+		}
 		Handler handler2 = new Handler();
 		handler2.postDelayed(new Runnable(){
 			public void run(){
-				// The call timer thread stops three minutes after a pause.
-				counter = false;
+				// The call timer thread stops if the activity has not resumed within three minutes
+				// of pausing.
+				if (!works) {
+					counter = false;
+				}
 			}
 		},180000);
 		super.onPause();
@@ -265,6 +277,7 @@ public class Activity3 extends Activity {
 	}
 
 	private void answerCall() {
+		if (endedCall) return;
 		if (turnOffScreen) {
 			try{mWakeLock.acquire();
 			}catch(Exception e){}
@@ -312,6 +325,7 @@ public class Activity3 extends Activity {
 	}
 
 	private void endCall() {
+		if (endedCall) return;
 		if (turnOffScreen) {
 			try{mWakeLock.release();
 			}catch(Exception e){}

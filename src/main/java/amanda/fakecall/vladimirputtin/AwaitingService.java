@@ -37,6 +37,8 @@ public class AwaitingService extends Service {
 		}
 		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getBaseContext().startActivity(intent1);
+		// The call screen keeps the display on by its own window flags from here.
+		wl.release();
 		// One-shot: each start launches one call screen and stops.
 		stopSelf();
 		return START_NOT_STICKY;

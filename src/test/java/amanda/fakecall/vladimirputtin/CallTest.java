@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -153,8 +154,11 @@ public class CallTest {
 		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) row.getAsInteger("type"));
 		assertEquals("+7 900 123", row.getAsString("number"));
 		assertTrue(row.getAsInteger("duration") >= 1);
+		touch(call, 10);
+		assertEquals(1, callLog(call).size());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(shadowOf(call).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertNull(shadowOf(call).getNextStartedActivity());
 		assertTrue(call.isFinishing());
 	}
 
@@ -163,8 +167,14 @@ public class CallTest {
 		Activity setUp = setUp(true);
 		setUp.findViewById(R.id.screenoff).performClick();
 		assertFalse(((CheckBox) setUp.findViewById(R.id.nml)).isChecked());
-		Activity3 call = next(setUp);
+		setUp.findViewById(R.id.nbv).performClick();
+		ActivityController<Activity3> screen = Robolectric.buildActivity(Activity3.class, shadowOf(setUp).getNextStartedActivity()).setup();
+		Activity3 call = screen.get();
 		answer(call);
+		assertTrue(proximityLockHeld());
+		screen.pause();
+		assertFalse(proximityLockHeld());
+		screen.resume();
 		assertTrue(proximityLockHeld());
 		touch(call, 10);
 		assertFalse(proximityLockHeld());
@@ -220,6 +230,7 @@ public class CallTest {
 		Activity setUp = setUp(false);
 		((Spinner) setUp.findViewById(R.id.nou)).setSelection(2);
 		shadowOf(getMainLooper()).idle();
+		setUp.findViewById(R.id.nbv).performClick();
 		long clicked = System.currentTimeMillis();
 		setUp.findViewById(R.id.nbv).performClick();
 		assertTrue(shadowOf(setUp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -230,7 +241,8 @@ public class CallTest {
 		Robolectric.buildService(AwaitingService.class, service).create().startCommand(0, 1);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Activity3.class.getName(), call.getComponent().getClassName());
-		assertEquals(1, call.getIntExtra("call", 0));
+		assertEquals(2, call.getIntExtra("call", 0));
+		assertFalse(proximityLockHeld());
 	}
 
 	@Test
