@@ -238,6 +238,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 
 			} catch (IOException e) {
 

@@ -36,6 +36,8 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -294,6 +296,7 @@ public class Activity2 extends Activity {
 					    phones.moveToFirst();
 					    // Takes the first phone row only; "data1" holds the number for Phone rows.
 					    num =phones.getString(phones.getColumnIndex("data1"));
+					    phones.close();
 				     }
 				     
 				        try {
@@ -336,7 +339,9 @@ public class Activity2 extends Activity {
 	    Cursor cur = this.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + "=?" + " AND "
 	            + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/photo'", new String[]{idd}, null);
 	    if (cur != null) {
-	        if (!cur.moveToFirst()) {
+	        boolean found = cur.moveToFirst();
+	        cur.close();
+	        if (!found) {
 	            return null;
 	        } 
 	    } else return null;
@@ -360,7 +365,10 @@ public class Activity2 extends Activity {
         o.inJustDecodeBounds = true;
         // With inJustDecodeBounds only outWidth and outHeight are filled, so the stream is opened
         // again for the real decode.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream bounds = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(bounds, null, o);
+        try{bounds.close();
+        }catch(IOException e){}
 
         final int REQUIRED_SIZE = 500;
 
@@ -378,7 +386,11 @@ public class Activity2 extends Activity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream image = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(image, null, o2);
+        try{image.close();
+        }catch(IOException e){}
+        return bitmap;
 
     }
 	Context context = this;

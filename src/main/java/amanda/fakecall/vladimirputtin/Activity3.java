@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 /**
@@ -421,8 +423,10 @@ public class Activity3 extends Activity {
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream bounds = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(bounds, null, o);
+		try{bounds.close();
+		}catch(IOException e){}
 
 		final int REQUIRED_SIZE = width;
 		int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -442,7 +446,10 @@ public class Activity3 extends Activity {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		// The first stream was consumed by the bounds pass, so a new one is opened.
-		return BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null, o2);
+		InputStream image = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(image, null, o2);
+		try{image.close();
+		}catch(IOException e){}
+		return bitmap;
 	}
 }
