@@ -39,7 +39,6 @@ import java.io.ObjectInputStream;
  * extra, or from shared preferences when that is missing or cannot be read.
  */
 public class Activity3 extends Activity {
-	private Context c = this;
 	private ImageView caller;
 	private ImageView downPanel;
 	private int width = 1080;
@@ -47,11 +46,11 @@ public class Activity3 extends Activity {
 	private TextView info;
 	private TextView number;
 	private MediaPlayer mMediaPlayer;
-	private Vibrator v;
+	private Vibrator vibrator;
 	private SharedPreferences prefs;
 	private int seconds = 0;
 	private int minutes = 0;
-	private boolean counter = true;
+	private boolean counting = true;
 	private ImageView up;
 	private boolean defaultCaller = false;
 	private boolean answered = false;
@@ -62,7 +61,7 @@ public class Activity3 extends Activity {
 	private Handler mHandler = new Handler();
 	private PowerManager mPowerManager;
 	private PowerManager.WakeLock mWakeLock;
-	private boolean works = true;
+	private boolean resumed = true;
 	boolean endedCall = false;
 	@Override
 	public void onAttachedToWindow() {
@@ -136,11 +135,11 @@ public class Activity3 extends Activity {
 						playRingtone();
 					}
 					if(callObject.isVibration()){
-						v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+						vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 						// No delay, 300 ms on, 300 ms off; repeat index 0 loops until
-						// stopVibraiton cancels it.
+						// stopVibration cancels it.
 						long[] pattern = {0, 300, 300};
-						v.vibrate(pattern, 0);
+						vibrator.vibrate(pattern, 0);
 					}
 					if(callObject.getLight()){turnOffScreen = true;
 					}else{
@@ -161,9 +160,9 @@ public class Activity3 extends Activity {
 				playRingtone();
 			}
 			if (prefs.getBoolean("vibr", true)) {
-				v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 				long[] pattern = {0, 300, 300};
-				v.vibrate(pattern, 0);
+				vibrator.vibrate(pattern, 0);
 			}
 			String tmp = prefs.getString("photo", "");
 			if (tmp.equals("")) {
@@ -204,14 +203,14 @@ public class Activity3 extends Activity {
 			mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// Below API 21 mWakeLock stays null; answerCall and endCall wrap acquire and release
 			// in try blocks for that case.
-			mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "sedrgv");
+			mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "Activity3");
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		works = true;
+		resumed = true;
 		// The proximity lock released in onPause is taken again while the call is still on.
 		if (turnOffScreen && answered && !endedCall) {
 			try{mWakeLock.acquire();
@@ -221,18 +220,18 @@ public class Activity3 extends Activity {
 
 	@Override
 	protected void onPause() {
-		works = false;
+		resumed = false;
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// The ringtone stops only if the activity has not resumed within 1.5 s of pausing.
-				if (!works) {
+				if (!resumed) {
 					stopRingtone();
 				}
 			}
 		}, 1500);
-		stopVibraiton();
+		stopVibration();
 		if (turnOffScreen && answered && !endedCall) {
 			try{mWakeLock.release();
 			}catch(Exception e){}
@@ -242,8 +241,8 @@ public class Activity3 extends Activity {
 			public void run(){
 				// The call timer thread stops if the activity has not resumed within three minutes
 				// of pausing.
-				if (!works) {
-					counter = false;
+				if (!resumed) {
+					counting = false;
 				}
 			}
 		},180000);
@@ -259,7 +258,7 @@ public class Activity3 extends Activity {
 			Uri alert = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setDataSource(c, alert);
+			mMediaPlayer.setDataSource(this, alert);
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			// At ring volume 0 the player is created but never started; stopRingtone still
@@ -286,7 +285,7 @@ public class Activity3 extends Activity {
 		}
 		answered = true;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		downPanel.setImageResource(R.drawable.adecw);
 		up.setImageResource(R.drawable.fesb);
 		// Once answered, a release anywhere on the panel ends the call.
@@ -301,8 +300,8 @@ public class Activity3 extends Activity {
 		new Thread(new Runnable(){
 			public void run() {
 				// The background thread only paces the timer; seconds and minutes change only
-				// inside the posted UI runnable. It may tick once more after counter is cleared.
-				while (counter) {
+				// inside the posted UI runnable. It may tick once more after counting is cleared.
+				while (counting) {
 					try {
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -334,11 +333,11 @@ public class Activity3 extends Activity {
 		}
 		endedCall = true;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		downPanel.setImageResource(R.drawable.kigughs);
 		up.setImageResource(R.drawable.ewh);
 		info.setText("Call ended");
-		counter = false;
+		counting = false;
 		// The home screen is shown 3 s later so "Call ended" stays visible.
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -411,9 +410,9 @@ public class Activity3 extends Activity {
 		}
 	}
 
-	private void stopVibraiton() {
-		if (v != null){
-			v.cancel();
+	private void stopVibration() {
+		if (vibrator != null){
+			vibrator.cancel();
 		}
 	}
 
