@@ -88,7 +88,7 @@ public class Activity3 extends Activity {
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			w.getDefaultDisplay().getSize(size);
 			width = size.x;
@@ -199,7 +199,7 @@ public class Activity3 extends Activity {
 			}
 		});
 
-		if (turnOffScreen && Build.VERSION.SDK_INT >= 21) {
+		if (turnOffScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// Below API 21 mWakeLock stays null; answerCall and endCall wrap acquire and release
 			// in try blocks for that case.
@@ -253,7 +253,7 @@ public class Activity3 extends Activity {
 	private void playRingtone(){
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC,
-				audio.getStreamVolume(AudioManager.STREAM_RING), 8);
+				audio.getStreamVolume(AudioManager.STREAM_RING), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		try {
 			Uri alert = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -376,7 +376,7 @@ public class Activity3 extends Activity {
 		values.put("number", number);
 		values.put("date", System.currentTimeMillis());
 		values.put("duration", callTime);
-		values.put("type", 1);
+		values.put("type", CallLog.Calls.INCOMING_TYPE);
 		values.put("new", 1);
 		values.put("name", "Private number");
 		values.put("numbertype", 0);
