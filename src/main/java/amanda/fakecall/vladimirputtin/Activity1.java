@@ -186,10 +186,10 @@ clapflash.setOnClickListener(new OnClickListener() {
 	/**
 	 * Returns false only on NameNotFoundException; any other exception propagates to the caller.
 	 */
-	public boolean isAppInstalled(String uri) {
+	public boolean isAppInstalled(String packageName) {
 		boolean app_installed = false;
 		try {
-			context.getPackageManager().getApplicationInfo(uri, 0);
+			context.getPackageManager().getApplicationInfo(packageName, 0);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -210,8 +210,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 		
 		@Override
 		protected Bitmap doInBackground(String... sUrl) {
-			Bitmap tmp = getBitmapFromURL(URLIMAGE);
-			return tmp;
+			return getBitmapFromURL(URLIMAGE);
 		}
 
 		@Override
@@ -220,7 +219,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 				MyAdvertising alert = new MyAdvertising();
 				// The download finishes asynchronously, so the activity may already be closing; no
 				// dialog is shown then.
-				if(!((Activity) context).isFinishing())
+				if(!activity.isFinishing())
 					alert.showDialog(activity, packageName, result);
 			}
 		}
@@ -264,7 +263,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 
 		/**
 		 * Holds the application context, which cannot be cast to Activity; the isFinishing checks
-		 * below use Activity1.this.context instead.
+		 * below use activity instead.
 		 */
 		private Context context;
 
@@ -277,7 +276,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 			String tmp = null;
 			try {
 				tmp = downloadUrl(URLTXT);
-			} catch (IOException arg0) {
+			} catch (IOException e) {
 			}
 			return tmp;
 		}
@@ -287,23 +286,23 @@ clapflash.setOnClickListener(new OnClickListener() {
 			if (result != null) {
 				if (!result.equals("")) {
 					try {
-						String[] def = result.split(" ");
+						String[] tokens = result.split(" ");
 						// The package name is the text between the first and second '=' of the
 						// first space-separated token, e.g. "id=com.a.b more" gives "com.a.b". A
 						// token without '=' throws and falls to the catch, which shows an ad.
-						String packageName = def[0].split("=")[1];
+						String packageName = tokens[0].split("=")[1];
 						if (!isPackageInstalled(packageName, context)) {
 							new DownloadTask2(packageName).execute();
 						} else
-							if(!((Activity) Activity1.this.context).isFinishing())
+							if(!activity.isFinishing())
 								ads();
-					} catch (Exception arg0) {
-						if(!((Activity) Activity1.this.context).isFinishing())
+					} catch (Exception e) {
+						if(!activity.isFinishing())
 							ads();
 					}
 				}
 			} else {
-				if(!((Activity) Activity1.this.context).isFinishing()){
+				if(!activity.isFinishing()){
 					MyRatingRequest alert = new MyRatingRequest();
 					alert.showDialog(activity);
 				}
@@ -341,8 +340,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 
 				is = conn.getInputStream();
 
-				String contentAsString = readIt(is, len);
-				return contentAsString;
+				return readIt(is, len);
 
 			} finally {
 				// The stream is closed even when reading throws.
@@ -354,8 +352,7 @@ clapflash.setOnClickListener(new OnClickListener() {
 
 		public String readIt(InputStream stream, int len) throws IOException,
 				UnsupportedEncodingException {
-			Reader reader = null;
-			reader = new InputStreamReader(stream, "UTF-8");
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
 			int read = reader.read(buffer);
 			return new String(buffer, 0, Math.max(read, 0));
