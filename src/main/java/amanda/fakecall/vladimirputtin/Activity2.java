@@ -144,10 +144,8 @@ public class Activity2 extends Activity {
 			public void onClick(View arg0) {
                 SharedPreferences.Editor e = prefs.edit();
                 
-                String tmp = name.getText().toString();
-                e.putString("name", tmp);
-                tmp = number.getText().toString();
-                e.putString("number", tmp);
+                e.putString("name", name.getText().toString());
+                e.putString("number", number.getText().toString());
                 if (imageUri != null)
                   e.putString("photo", imageUri.toString()).commit();
                 else e.putString("photo","").commit();
@@ -305,7 +303,7 @@ public class Activity2 extends Activity {
 				        imageUri = tmp;
 						photo.setImageBitmap(decodeUri(imageUri));
 				        }
-				        } catch (Exception rrr){
+				        } catch (Exception e){
 				        	          				
 				        }
 			
@@ -324,7 +322,7 @@ public class Activity2 extends Activity {
 				imageUri = data.getData();
 				photo.setImageBitmap(decodeUri(imageUri));
 			}
-	} catch(Exception arg0) {
+	} catch(Exception e) {
 		ads();
 	}
 
@@ -332,12 +330,12 @@ public class Activity2 extends Activity {
 
 	/**
 	 * Returns the contacts/<id>/photo URI only when the contact has a photo data row. It returns
-	 * null when there is none or when the query fails. idd must parse as a long.
+	 * null when there is none or when the query fails. contactId must parse as a long.
 	 */
-	public Uri getPhotoUri(String idd) {
+	public Uri getPhotoUri(String contactId) {
 		try{
 	    Cursor cur = this.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + "=?" + " AND "
-	            + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/photo'", new String[]{idd}, null);
+	            + ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/photo'", new String[]{contactId}, null);
 	    if (cur != null) {
 	        boolean found = cur.moveToFirst();
 	        cur.close();
@@ -349,7 +347,7 @@ public class Activity2 extends Activity {
 			ads();
 			return null;
 		}
-	    return Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(idd)), "photo");
+	    return Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId)), "photo");
 	}
 
 	

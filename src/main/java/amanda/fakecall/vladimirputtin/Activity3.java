@@ -127,8 +127,7 @@ public class Activity3 extends Activity {
 					}else{
 						try{
 							Uri myUri = Uri.parse(callObject.getPhotoURI());
-							Bitmap selected = decodeUri(myUri);
-							caller.setImageBitmap(selected);
+							caller.setImageBitmap(decodeUri(myUri));
 						}catch(Exception e){}
 					}
 					if(callObject.isSound()){
@@ -169,10 +168,8 @@ public class Activity3 extends Activity {
 				defaultCallerPhoto();
 			}else{
 				Uri myUri = Uri.parse(tmp);
-				Bitmap selected;
 				try {
-					selected = decodeUri(myUri);
-					caller.setImageBitmap(selected);
+					caller.setImageBitmap(decodeUri(myUri));
 				} catch (FileNotFoundException e) {}
 			}
 		}
